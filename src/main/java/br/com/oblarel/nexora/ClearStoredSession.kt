@@ -1,0 +1,5 @@
+package br.com.oblarel.nexora
+
+private fun NexoraViewModel.clearStoredSession() {
+    sessionStore.clear()
+}
