@@ -15,6 +15,6 @@ private suspend fun NexoraViewModel.playMovie(currentItem: CatalogItem, session:
     }
     // A playback URL failure shows a message instead of opening the player.
     runCatching { catalogClient.playbackUrl(session, playbackItem) }
-        .onSuccess { url -> openPlayer(playbackItem.title, url, progressKey(playbackItem)) }
-        .onFailure { error -> _uiState.update { it.copy(message = error.userMessage()) } }
+        .onSuccess { url -> openPlayer(playbackItem.title, url, playbackItem.progressKey()) }
+        .onFailure { error -> _uiState.update { it.copy(errorMessage = userMessage(error)) } }
 }

@@ -6,6 +6,6 @@ package br.com.oblarel.nexora
 data class PlaybackState(
     val title: String,
     val url: String,
-    val progressKey: String,
+    val progressKey: String?,
     val resumePositionMs: Long = 0L,
 )

@@ -31,7 +31,7 @@ class XtreamCatalogClient(
         ignoreUnknownKeys = true
     }
 ) {
-    private val trailingYearTags = Regex("")
+    private val trailingYearTags = Regex("""(\s*[(\[]\d{4}[)\]])+\s*$""")
 
     suspend fun loadCatalog(session: UserSession): Catalog = coroutineScope {
         val movies = async { loadItems(session, "get_vod_streams", ContentType.MOVIE) }
@@ -66,7 +66,7 @@ class XtreamCatalogClient(
     }
 
     suspend fun loadMovieInfo(session: UserSession, item: CatalogItem): CatalogItem {
-        val url = apiUrl(session, "get_vod_info", "" to item.id.toString())
+        val url = apiUrl(session, "get_vod_info", "vod_id" to item.id.toString())
         val root = fetchJson(url) as? JsonObject ?: throw IOException("Resposta de filme incompatível")
         val info = root["info"] as? JsonObject
         val movieData = root["movie_data"] as? JsonObject
@@ -96,8 +96,8 @@ class XtreamCatalogClient(
         val streamId = episode?.id ?: item.id
         val extension = (episode?.containerExtension ?: item.containerExtension)
             ?.trim(*charArrayOf())
-            ?.takeIf { it.matches(Regex("")) }
-            ?: ""
+            ?.takeIf { it.matches(Regex("[A-Za-z0-9]{1,5}")) }
+            ?: "mp4"
 
         return base.newBuilder()
             .addPathSegment(type)
@@ -191,7 +191,7 @@ class XtreamCatalogClient(
 
     private fun parseEpisode(value: JsonObject?, fallbackSeason: Int): Episode? {
         value ?: return null
-        val id = value.int("") ?: value.int("stream_id") ?: return null
+        val id = value.int("id") ?: value.int("stream_id") ?: return null
         val episodeNumber = value.int("episode_num") ?: value.int("episode_number") ?: 0
         val info = value["info"] as? JsonObject
         return Episode(
@@ -200,9 +200,15 @@ class XtreamCatalogClient(
             number = episodeNumber,
             title = value.text("title") ?: "Episódio $episodeNumber",
             duration = info.text("duration") ?: value.text("duration"),
-            coverUrl = (info.text("movie_image") ?: value.text("cover"))?.supportedImageUrl(),
+            posterUrl = (info.text("movie_image") ?: value.text("cover"))?.supportedImageUrl(),
             containerExtension = value.text("container_extension")
         )
+    }
+
+    private fun JsonArray.parseXtreamCategories(type: ContentType): List<CatalogCategory> = mapNotNull { element ->
+        val value = element as? JsonObject ?: return@mapNotNull null
+        val id = value.text("category_id")?.trim() ?: return@mapNotNull null
+        CatalogCategory(id, value.text("category_name") ?: id, type, value.text("parent_id"))
     }
 
     private fun String.supportedImageUrl(): String? =

@@ -37,7 +37,7 @@ import br.com.oblarel.nexora.ui.theme.nexoraPurple
 import br.com.oblarel.nexora.ui.theme.nexoraWhite
 
 @Composable
-private fun LazyItemScope.DetailsScreenItemContent(
+internal fun LazyItemScope.DetailsScreenItemContent(
     item: CatalogItem,
     loading: Boolean,
     error: String?,

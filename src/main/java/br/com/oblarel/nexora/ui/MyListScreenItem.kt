@@ -22,11 +22,11 @@ import androidx.compose.ui.unit.sp
 
 import br.com.oblarel.nexora.data.CatalogItem
 import br.com.oblarel.nexora.data.ContentType
-import br.com.oblarel.nexora.ui.theme.NexoraMuted
-import br.com.oblarel.nexora.ui.theme.NexoraWhite
+import br.com.oblarel.nexora.ui.theme.nexoraMuted as NexoraMuted
+import br.com.oblarel.nexora.ui.theme.nexoraWhite as NexoraWhite
 
 @Composable
-private fun LazyItemScope.MyListScreenItem(
+internal fun LazyItemScope.MyListScreenItem(
     item: CatalogItem,
     onPlayMovie: (CatalogItem) -> Unit,
     onItemSelected: (CatalogItem) -> Unit,

@@ -51,7 +51,7 @@ import br.com.oblarel.nexora.ui.theme.nexoraWhite
  * Holds state owned by the caller. The screen reads these holders and writes to some of them, so
  * changes show up wherever else the same holders are observed.
  */
-private class PlayerScreenBoxContent(
+internal class PlayerScreenBoxContent(
     private val onBack: () -> Unit,
     private val videoHeight: MutableIntState,
     private val title: String,
