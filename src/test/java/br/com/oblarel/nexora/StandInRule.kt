@@ -18,3 +18,15 @@ class StandInRule : ExternalResource() {
         System.clearProperty("redmax.api.base.url")
     }
 }
+
+/** Runs the main looper until the state matches, as the app's own looper would. */
+fun NexoraViewModel.await(predicate: (NexoraUiState) -> Boolean): NexoraUiState {
+    val end = System.currentTimeMillis() + 15_000
+    while (true) {
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
+        val state = uiState.value
+        if (predicate(state)) return state
+        check(System.currentTimeMillis() < end) { "Timed out in $state" }
+        Thread.sleep(20)
+    }
+}
