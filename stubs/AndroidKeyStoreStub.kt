@@ -69,10 +69,9 @@ class AndroidKeyStoreStub : Provider("AndroidKeyStore", "1.0", "In-memory stand-
     companion object {
         private val keys: MutableMap<String, SecretKey> = ConcurrentHashMap()
 
-        /** Replaces any earlier instance (each Robolectric sandbox loads its own classes) and empties the store. */
+        /** Replaces any earlier instance: each Robolectric sandbox loads its own classes. */
         fun install() {
             Security.removeProvider("AndroidKeyStore")
-            keys.clear()
             Security.addProvider(AndroidKeyStoreStub())
         }
     }

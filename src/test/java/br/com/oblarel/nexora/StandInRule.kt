@@ -1,5 +1,6 @@
 package br.com.oblarel.nexora
 
+import androidx.lifecycle.ViewModelProvider
 import org.junit.rules.ExternalResource
 import stubs.AndroidKeyStoreStub
 import stubs.RedmaxStandIn
@@ -10,6 +11,8 @@ class StandInRule : ExternalResource() {
 
     override fun before() {
         AndroidKeyStoreStub.install()
+        // AndroidViewModelFactory keeps the first Application it saw; each Robolectric test has a new one.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         System.setProperty("redmax.api.base.url", standIn.start())
     }
 
