@@ -46,13 +46,10 @@ class RedmaxAuthClient(
                 when {
                     code == 429 -> LoginResult.RateLimited()
                     code >= 500 -> LoginResult.ServiceUnavailable()
-                    code == 401 || code == 403 ->
+                    code == 401 || code == 403 || root != null && !LoginDecision.isAuthenticated(code, root) ->
                         message?.let { LoginResult.InvalidCredentials(it) } ?: LoginResult.InvalidCredentials()
-                    root == null -> LoginResult.ProtocolError()
-                    !LoginDecision.isAuthenticated(code, root) ->
-                        message?.let { LoginResult.InvalidCredentials(it) } ?: LoginResult.InvalidCredentials()
-                    (root["xtream"] as? JsonObject)?.get("server_info") !is JsonObject -> LoginResult.ProtocolError()
-                    else -> LoginResult.Success(UserSession(username, password, root["xtream"] as JsonObject))
+                    (root?.get("xtream") as? JsonObject)?.get("server_info") !is JsonObject -> LoginResult.ProtocolError()
+                    else -> LoginResult.Success(UserSession(username, password, root!!["xtream"] as JsonObject))
                 }
             }
         } catch (_: IOException) {
