@@ -24,6 +24,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontWeight
@@ -68,20 +69,31 @@ fun FocusButton(
 
 @Composable
 fun FocusChip(label: String, selected: Boolean, onSelected: () -> Unit) {
-    var focused by remember { mutableStateOf(false) }
+    val background = if (selected) nexoraCoral else nexoraPurple.copy(alpha = 0.28f)
     Text(
         label,
         color = if (selected) nexoraBackground else nexoraWhite,
         fontSize = 13.sp,
         fontWeight = FontWeight.Bold,
         modifier = Modifier
-            .clip(RoundedCornerShape(16.dp))
-            .background(if (selected) nexoraCoral else nexoraPurple.copy(alpha = 0.28f))
-            .border(2.dp, if (focused) nexoraWhite else Color.Transparent, RoundedCornerShape(16.dp))
-            .onFocusChanged { focused = it.isFocused }
+            .focusFrame(RoundedCornerShape(16.dp), background, background)
             .clickable(onClick = onSelected)
             .padding(horizontal = 14.dp, vertical = 6.dp)
     )
+}
+
+/** Background and border that show the focused control. */
+@Composable
+internal fun Modifier.focusFrame(
+    shape: Shape,
+    background: Color,
+    focusedBackground: Color = nexoraWhite.copy(alpha = 0.25f),
+): Modifier {
+    var focused by remember { mutableStateOf(false) }
+    return clip(shape)
+        .background(if (focused) focusedBackground else background)
+        .border(2.dp, if (focused) nexoraWhite else Color.Transparent, shape)
+        .onFocusChanged { focused = it.isFocused }
 }
 
 /** The poster image over a plain tile with the title, which shows while there is no image. */

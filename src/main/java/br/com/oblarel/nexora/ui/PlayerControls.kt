@@ -21,16 +21,10 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
@@ -99,16 +93,6 @@ fun applyTrackChoice(player: ExoPlayer, panel: TrackPanel, choice: TrackChoice) 
         .clearOverridesOfType(type)
         .apply { choice.override?.let(::addOverride) }
         .build()
-}
-
-/** Background and border that show the focused control. */
-@Composable
-private fun Modifier.focusFrame(shape: Shape, background: Color): Modifier {
-    var focused by remember { mutableStateOf(false) }
-    return clip(shape)
-        .background(if (focused) nexoraWhite.copy(alpha = 0.25f) else background)
-        .border(2.dp, if (focused) nexoraWhite else Color.Transparent, shape)
-        .onFocusChanged { focused = it.isFocused }
 }
 
 @Composable
