@@ -22,8 +22,8 @@ import androidx.compose.ui.unit.sp
 
 import br.com.oblarel.nexora.data.CatalogItem
 import br.com.oblarel.nexora.data.ContentType
-import br.com.oblarel.nexora.ui.theme.nexoraMuted as NexoraMuted
-import br.com.oblarel.nexora.ui.theme.nexoraWhite as NexoraWhite
+import br.com.oblarel.nexora.ui.theme.nexoraMuted
+import br.com.oblarel.nexora.ui.theme.nexoraWhite
 
 @Composable
 internal fun LazyItemScope.MyListScreenItem(
@@ -51,7 +51,7 @@ internal fun LazyItemScope.MyListScreenItem(
         ) {
             Text(
                 item.title,
-                color = NexoraWhite,
+                color = nexoraWhite,
                 fontSize = 25.sp,
                 fontWeight = FontWeight.ExtraBold,
                 overflow = TextOverflow.Ellipsis,
@@ -66,7 +66,7 @@ internal fun LazyItemScope.MyListScreenItem(
                     if (item.type == ContentType.MOVIE) "Filme" else "Série",
                     item.rating?.let { "★ $it" }).joinToString("  •  "),
                 Modifier.padding(top = 5.dp),
-                color = NexoraMuted,
+                color = nexoraMuted,
                 fontSize = 11.sp
             )
             // A blank plot emits no Text at all, so the buttons move up by its height instead of
@@ -74,7 +74,7 @@ internal fun LazyItemScope.MyListScreenItem(
             if (item.plot.isNotBlank()) Text(
                 item.plot,
                 Modifier.fillMaxWidth(0.72f).padding(top = 9.dp),
-                color = NexoraWhite.copy(alpha = .84f),
+                color = nexoraWhite.copy(alpha = .84f),
                 fontSize = 12.sp,
                 lineHeight = 16.sp,
                 overflow = TextOverflow.Ellipsis,
