@@ -95,7 +95,6 @@ class XtreamCatalogClient(
         val type = if (episode == null) "movie" else "series"
         val streamId = episode?.id ?: item.id
         val extension = (episode?.containerExtension ?: item.containerExtension)
-            ?.trim(*charArrayOf())
             ?.takeIf { it.matches(Regex("[A-Za-z0-9]{1,5}")) }
             ?: "mp4"
 
@@ -155,8 +154,7 @@ class XtreamCatalogClient(
     }
 
     private fun UserSession.streamingBaseUrl(): HttpUrl {
-        val trimmed = streamingBaseUrl.trimEnd(*charArrayOf())
-        val parsed = trimmed.toHttpUrlOrNull() ?: throw IOException("Endereço do catálogo inválido")
+        val parsed = streamingBaseUrl.toHttpUrlOrNull() ?: throw IOException("Endereço do catálogo inválido")
         if (parsed.scheme != "http" && parsed.scheme != "https") {
             throw IOException("Protocolo do catálogo incompatível")
         }
