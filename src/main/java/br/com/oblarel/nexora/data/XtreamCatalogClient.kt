@@ -36,9 +36,9 @@ class XtreamCatalogClient(
     suspend fun loadCatalog(session: UserSession): Catalog = coroutineScope {
         val movies = async { loadItems(session, "get_vod_streams", ContentType.MOVIE) }
         val series = async { loadItems(session, "get_series", ContentType.SERIES) }
-        val movieGenres = async { loadCategories(session, "get_vod_categories", ContentType.MOVIE) }
-        val seriesGenres = async { loadCategories(session, "get_series_categories", ContentType.SERIES) }
-        Catalog(movies.await(), series.await(), movieGenres.await(), seriesGenres.await())
+        val movieCategories = async { loadCategories(session, "get_vod_categories", ContentType.MOVIE) }
+        val seriesCategories = async { loadCategories(session, "get_series_categories", ContentType.SERIES) }
+        Catalog(movies.await(), series.await(), movieCategories.await(), seriesCategories.await())
     }
 
     suspend fun loadSeriesInfo(session: UserSession, item: CatalogItem): SeriesInfo {
