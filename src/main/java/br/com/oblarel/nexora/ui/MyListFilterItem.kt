@@ -19,7 +19,7 @@ import br.com.oblarel.nexora.ui.theme.nexoraWhite
 
 internal class MyListFilterItem(private val filter: MutableState<String>) {
     @Composable
-    operator fun invoke(item: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         Row(
             modifier = Modifier.fillMaxWidth().padding(horizontal = 48.dp, vertical = 12.dp),
             verticalAlignment = Alignment.CenterVertically
@@ -28,12 +28,12 @@ internal class MyListFilterItem(private val filter: MutableState<String>) {
             Spacer(Modifier.width(24.dp))
             // Each label is both the chip text and the value compared with the current filter, so
             // renaming one leaves a stored old value matching no chip.
-            listOf("Todos", "Filmes", "Séries", "Não assistidos").forEach { lbl ->
-                val selected = myListFilter(filter) == lbl
+            listOf("Todos", "Filmes", "Séries", "Não assistidos").forEach { label ->
+                val selected = myListFilter(filter) == label
                 FocusChip(
-                    lbl,
+                    label,
                     selected = selected,
-                    onSelected = { setMyListFilter(filter, lbl) }
+                    onSelected = { setMyListFilter(filter, label) }
                 )
                 // Added after every chip, the last one included, so the row ends with an 8dp gap.
                 Spacer(Modifier.width(8.dp))

@@ -63,7 +63,7 @@ internal class PlayerScreenBoxContent(
     private val controlsVisible: MutableState<Boolean>,
     private val interactionTick: MutableIntState,
     private val isPlaying: MutableState<Boolean>,
-    private val tracks: MutableState<androidx.media3.common.Tracks>,
+    private val tracks: MutableState<Tracks>,
     private val activePanel: MutableState<TrackPanel?>,
     private val isBuffering: MutableState<Boolean>,
     private val playbackFailure: MutableState<PlayerFailure?>,
