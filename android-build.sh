@@ -52,7 +52,7 @@ rm -rf $t/aar $t/aar-test && mvn -q -B -f $t/aar-pom.xml dependency:copy
 rm -rf $t/aars $t/res-app $t/generated-sources/r && mkdir -p $t/aars $t/classes $t/test-classes $t/generated-sources/r
 res=() packages=()
 for aar in $t/aar/*.aar $t/aar-test/*.aar; do
-  name=$(basename "$aar" .aar) dir=$t/aars/$(basename "$aar" .aar)
+  dir=$t/aars/$(basename "$aar" .aar)
   unzip -q -o "$aar" -d "$dir"
   out=$t/classes; [[ $aar == $t/aar-test/* ]] && out=$t/test-classes
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do [ -f "$jar" ] && unzip -q -o "$jar" -d $out || true; done
